@@ -64,7 +64,7 @@ public class WatermarkKey implements Serializable{
 				daos.write(HEADER_IDENTIFIER);
 				daos.write(KEY_LENGTH_HEADER_TYPE);
 				daos.writeLong(key.length());
-				for (int i = 0; i < key_bytes.length; i++) {
+				for (int i = 0; i < byteKeyLength; i++) {
 					byte tmp = (byte) 0;
 					for (int j = 0; j < 8; j++) {
 						if ((i * 8) + (7 - j) < key.length()) {

@@ -174,6 +174,7 @@ public class SITMarkAudioAnnotationDetector extends DetectorPrototype implements
 			outLog = getParameter(SITMarkAudioAnnotationDetector.AUDIOANN_LOG_FILE_PARAM).getValue();
 			scoreThreshold = Double.parseDouble(getParameter(SITMarkAudioAnnotationDetector.AUDIOANN_SCORE_THRESHOLD_PARAM).getValue());
 			maxReturnTime = Integer.parseInt(getParameter(SITMarkAudioAnnotationDetector.AUDIOANN_RETURN_TIME_PARAM).getValue());
+			minimumFeedCalls = Integer.parseInt(getParameter(SITMarkAudioAnnotationDetector.AUDIOANN_MINIMUM_FEED_CALLS).getValue());
 		}	catch (NumberFormatException nfe) {
 		 throw new IllegalParameterException(String.format(
 					   			"Error parsing one of the following parameters:\n"
