@@ -6,9 +6,11 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.TreeMap;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Command-line view and controller: reads "-NAME VALUE" pairs and prints each notification of the
- * model, and the algorithm names, on standard output.
+ * model, and the algorithm names, on standard output. Without arguments it opens the window.
  */
 @SuppressWarnings("deprecation")
 public class CLIController implements Observer {
@@ -32,6 +34,7 @@ public class CLIController implements Observer {
 	 */
 	public void parseArguments(String[] args) {
 		if (args.length == 0) {
+			SwingUtilities.invokeLater(() -> new AlgorithmManagerView(algorithmManagerModel).setVisible(true));
 			return;
 		}
 		TreeMap<String, String> arguments = new TreeMap<String, String>();
