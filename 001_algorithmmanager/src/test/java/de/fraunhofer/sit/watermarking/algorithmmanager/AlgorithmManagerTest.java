@@ -46,6 +46,8 @@ public class AlgorithmManagerTest {
 		// Embedder and detector are both URI-based, so each name is listed twice.
 		assertEquals(Arrays.asList("StubDll", "StubDll", "StubExe", "StubExe"), uriAlgorithms);
 		assertEquals(Collections.emptyList(), manager.getAlgorithmNamesSuitableForStreams());
+		// Without a log file path set, the log goes to log.txt in the first root.
+		assertTrue(new File(ShippedRoot.path(), "log.txt").equals(new File(AlgorithmManager.getLogFilePath())));
 		assertTrue(AlgorithmManager.areEmbedderParametersValid("StubExe"));
 		assertFalse(AlgorithmManager.areDetectorParametersValid("Unknown"));
 	}
@@ -66,6 +68,7 @@ public class AlgorithmManagerTest {
 
 	@Test
 	public void refusesRootWithoutSchema() throws Exception {
+		ShippedRoot.manager();
 		try {
 			AlgorithmManager.setAlgorithmRootAndUpdatesAlgorithms(folder.getRoot().getPath());
 			fail("root without schema accepted");
