@@ -76,15 +76,11 @@ static unsigned char *read_file(const char *path, long *length, FILE *err) {
 	return data;
 }
 
-static int embed(const char *cover, const char *message, const char *output, FILE *err) {
+/* Marks the cover's data in place and writes it to output. */
+static int embed(unsigned char *data, long length, const char *message, const char *output, FILE *err) {
 	int n = strlen(message);
 	if (n == 0 || strspn(message, "01") != (size_t) n) {
 		fprintf(err, "The message must consist of the characters 0 and 1\n");
-		return 1;
-	}
-	long length;
-	unsigned char *data = read_file(cover, &length, err);
-	if (!data) {
 		return 1;
 	}
 	int p = n + 8;
@@ -107,18 +103,12 @@ static int embed(const char *cover, const char *message, const char *output, FIL
 		fclose(out);
 	}
 	free(payload);
-	free(data);
 	return rc;
 }
 
-static int detect(const char *cover, int n, FILE *out, FILE *err) {
+static int detect(const unsigned char *data, long length, int n, FILE *out, FILE *err) {
 	if (n <= 0) {
 		fprintf(err, "The message length must be positive\n");
-		return 1;
-	}
-	long length;
-	unsigned char *data = read_file(cover, &length, err);
-	if (!data) {
 		return 1;
 	}
 	int p = n + 8;
@@ -132,7 +122,6 @@ static int detect(const char *cover, int n, FILE *out, FILE *err) {
 	free(bits);
 	free(zeros);
 	free(ones);
-	free(data);
 	return 0;
 }
 
@@ -158,10 +147,14 @@ static int run(int argc, char **argv, FILE *out, FILE *err) {
 		fprintf(err, "Usage: stubwm --cover=FILE (--message=BITS --output=FILE | [--length=N])\n");
 		return 2;
 	}
-	if (output) {
-		return embed(cover, message ? message : "", output, err);
+	long length;
+	unsigned char *data = read_file(cover, &length, err);
+	if (!data) {
+		return 1;
 	}
-	return detect(cover, n, out, err);
+	int rc = output ? embed(data, length, message ? message : "", output, err) : detect(data, length, n, out, err);
+	free(data);
+	return rc;
 }
 
 #ifdef STUB_EXECUTABLE

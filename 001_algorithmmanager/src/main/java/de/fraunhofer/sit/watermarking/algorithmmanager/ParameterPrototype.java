@@ -1,5 +1,6 @@
 package de.fraunhofer.sit.watermarking.algorithmmanager;
 
+import de.fraunhofer.sit.watermarking.algorithmmanager.exception.DynamicClassProcessingException;
 import de.fraunhofer.sit.watermarking.algorithmmanager.exception.IOOperationException;
 import de.fraunhofer.sit.watermarking.algorithmmanager.exception.InvalidURIException;
 import de.fraunhofer.sit.watermarking.algorithmmanager.exception.WatermarkException;
@@ -97,6 +98,17 @@ public abstract class ParameterPrototype {
 	protected static void checkExecutable(String executablePath) throws IOOperationException {
 		if (executablePath == null || !new File(executablePath).canExecute()) {
 			throw new IOOperationException("Not an executable file: " + executablePath);
+		}
+	}
+
+	/**
+	 * Loads the native library at the path.
+	 */
+	protected static void loadLibrary(String libraryPath) throws DynamicClassProcessingException {
+		try {
+			System.load(libraryPath);
+		} catch (RuntimeException | UnsatisfiedLinkError e) {
+			throw new DynamicClassProcessingException("Could not load library " + libraryPath, e);
 		}
 	}
 

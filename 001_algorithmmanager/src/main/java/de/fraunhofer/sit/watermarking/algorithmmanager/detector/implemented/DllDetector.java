@@ -3,7 +3,6 @@ package de.fraunhofer.sit.watermarking.algorithmmanager.detector.implemented;
 import de.fraunhofer.sit.watermarking.algorithmmanager.WatermarkMessage;
 import de.fraunhofer.sit.watermarking.algorithmmanager.detector.DetectorPrototype;
 import de.fraunhofer.sit.watermarking.algorithmmanager.detector.URIWatermarkDetector;
-import de.fraunhofer.sit.watermarking.algorithmmanager.exception.DynamicClassProcessingException;
 import de.fraunhofer.sit.watermarking.algorithmmanager.exception.WatermarkException;
 
 import java.net.URI;
@@ -24,11 +23,7 @@ public class DllDetector extends DetectorPrototype implements URIWatermarkDetect
 
 	@Override
 	public void init() throws WatermarkException {
-		try {
-			System.load(dllDetectorPath);
-		} catch (RuntimeException | UnsatisfiedLinkError e) {
-			throw new DynamicClassProcessingException("Could not load library " + dllDetectorPath, e);
-		}
+		loadLibrary(dllDetectorPath);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package de.fraunhofer.sit.watermarking.algorithmmanager.embedder.implemented;
 import de.fraunhofer.sit.watermarking.algorithmmanager.ParameterPrototype;
 import de.fraunhofer.sit.watermarking.algorithmmanager.WatermarkMessage;
 import de.fraunhofer.sit.watermarking.algorithmmanager.embedder.URIWatermarkEmbedder;
-import de.fraunhofer.sit.watermarking.algorithmmanager.exception.DynamicClassProcessingException;
 import de.fraunhofer.sit.watermarking.algorithmmanager.exception.WatermarkException;
 
 import java.net.URI;
@@ -23,11 +22,7 @@ public class DllEmbedder extends ParameterPrototype implements URIWatermarkEmbed
 
 	@Override
 	public void init() throws WatermarkException {
-		try {
-			System.load(dllEmbedderPath);
-		} catch (RuntimeException | UnsatisfiedLinkError e) {
-			throw new DynamicClassProcessingException("Could not load library " + dllEmbedderPath, e);
-		}
+		loadLibrary(dllEmbedderPath);
 	}
 
 	@Override
