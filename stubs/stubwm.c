@@ -1,8 +1,9 @@
 /*
  * STAND-IN, not the real thing: replaces the external watermarking executables and native
  * libraries that the algorithms wrap, which can't be had here. stubs/build.sh builds this one
- * source three ways, all using the stand-in watermark of shared/DESIGN.md (the least significant
- * bits of raw 16-bit little-endian PCM carry the message bits and a CRC-8, repeated):
+ * source three ways, all using the stand-in watermark of the README's "Stand-ins (stubs/)" section
+ * (the least significant bits of raw 16-bit little-endian PCM carry the message bits and a CRC-8,
+ * repeated):
  *  - target/stubwm, an executable (built with STUB_EXECUTABLE) for ExeEmbedder and ExeDetector;
  *  - target/libstubwm.so, the natives of DllEmbedder and DllDetector;
  *  - target/libSITMarkAudioAnnotation.so, the natives of SITMarkAudioAnnotationDetector, standing in

@@ -65,7 +65,7 @@ public class CLIController implements Observer {
 	}
 
 	private static String fileURIOf(String path) {
-		return path == null ? "" : new File(path).getAbsoluteFile().toURI().toString();
+		return path == null || path.isEmpty() ? "" : new File(path).getAbsoluteFile().toURI().toString();
 	}
 
 	@Override

@@ -49,6 +49,7 @@ public class CLIControllerTest {
 		String out = new File(folder.getRoot(), "out.raw").getPath();
 		assertEquals("Please fill in all required fields.\n",
 				run("-root", root, "-action", "embed", "-algorithm", "StubExe", "-cover", cover.getPath(), "-cover_wm", out));
+		assertEquals("Please fill in all required fields.\n", run("-root", root, "-action", "detect", "-algorithm", "StubExe", "-cover", ""));
 		assertEquals("StubDll\nStubExe\nPlease choose whether to embed or to detect.\n",
 				run("-root", root, "-algorithm", "StubExe", "-cover", cover.getPath()));
 		assertEquals("The algorithm does not allow this message: [01]{24}\n", run("-root", root, "-action", "embed", "-algorithm",
