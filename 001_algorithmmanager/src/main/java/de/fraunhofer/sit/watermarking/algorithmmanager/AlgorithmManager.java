@@ -49,6 +49,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Singleton that scans every subfolder of the algorithm root for algoDescription.xml, keeps one
@@ -263,7 +264,16 @@ public class AlgorithmManager {
                     documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                    documentBuilderFactory.setSchema(schema);
                     this.documentBuilder = documentBuilderFactory.newDocumentBuilder();
+                    // A description that breaks the schema is refused like one that is not well
+                    // formed, so buildAlgorithms counts it as failed.
+                    this.documentBuilder.setErrorHandler(new DefaultHandler() {
+                        @Override
+                        public void error(SAXParseException e) throws SAXParseException {
+                            throw e;
+                        }
+                    });
                 } catch (ParserConfigurationException pce) {
                     logger.log(Level.SEVERE, "Could not get an XML parser.", pce);
                     throw new XMLProcessingException("Could not get an XML parser.", pce);
@@ -415,11 +425,18 @@ public class AlgorithmManager {
      * Rebuilds all Algorithms in the current algorithmManagerRoot
      */
     public void rebuildAlgorithms() throws WatermarkException {
-        // Only the prototypes and the suitability lists are reset. The class, path,
-        // ordered-parameter and configuration maps keep their entries, and any name that is parsed
-        // again overwrites them. The lists are replaced, not cleared, so a list handed out earlier
-        // keeps its old contents.
+        // The prototypes and the class, path, ordered-parameter and configuration maps are
+        // cleared, so nothing of the old root is used. The lists are replaced, not cleared, so a
+        // list handed out earlier keeps its old contents.
         algorithmPrototypes.clear();
+        embedderConfiguration.clear();
+        orderedEmbedderParametersForAlgorithm.clear();
+        exeEmbedderPathForAlgorithm.clear();
+        embedderClassForAlgorithm.clear();
+        detectorConfiguration.clear();
+        orderedDetectorParametersForAlgorithm.clear();
+        exeDetectorPathForAlgorithm.clear();
+        detectorClassForAlgorithm.clear();
         algorithmsSuitableForStreams = new ArrayList<String>();
         algorithmsSuitableForURI = new ArrayList<String>();
         logger.log(Level.FINE, "Rebuilding algorithmManager in " + algorithmManagerRoot);
@@ -508,6 +525,11 @@ public class AlgorithmManager {
             // i must be the index for the current algorithm
             currentChild = (Element) algorithms.item(i);
             String algorithmName = currentChild.getAttribute(AlgorithmManager.ALGORITHM_ATTRIBUTE_TAG);
+            // Algorithm names must be unique. Checked before anything is stored, so a duplicate
+            // leaves the first algorithm as it is.
+            if (algorithmPrototypes.containsKey(algorithmName)) {
+                throw new WatermarkException("Erm, duplicate Algorithm identifier, bailing out...");
+            }
             algorithm = new Algorithm(algorithmName);
             // Iterate over all children of this algorithm (I assume only one description is possible)
             NodeList descriptions = currentChild.getElementsByTagName(AlgorithmManager.DESCRIPTION_TAG);
@@ -590,6 +612,13 @@ public class AlgorithmManager {
                                 // constructor.
                                 embedderClassForAlgorithm.put(algorithmName, wm_embed.getClass());
                                 List<String> orderedParameters = new ArrayList<String>();
+                                // The list and the configuration are stored before the
+                                // ordered-params are read, so an embedder without any
+                                // ordered-param gets empty entries.
+                                orderedEmbedderParametersForAlgorithm.put(algorithmName, orderedParameters);
+                                if (embedderConfiguration.get(algorithmName) == null) {
+                                    embedderConfiguration.put(algorithmName, new TreeMap<String, AlgorithmParameter>());
+                                }
                                 NodeList orderedEmbedderParameters = currentEmbedderElement.getElementsByTagName(AlgorithmManager.ORDERED_PARAM_TAG);
                                 // Run through all elements of this
                                 for (int n = 0; n < orderedEmbedderParameters.getLength(); n++) {
@@ -613,16 +642,10 @@ public class AlgorithmManager {
                                         algoParamNew.setInQuotes(inQuotes.booleanValue());
                                         algoParamNew.setFiletype(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_FILETYPE));
                                         algoParamNew.setNecessity(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_NECESSITY));
-                                        if (embedderConfiguration.get(algorithmName) == null) {
-                                            embedderConfiguration.put(algorithmName, new TreeMap<String, AlgorithmParameter>());
-                                        }
                                         embedderConfiguration.get(algorithmName).put(algoParamNew.getName(), algoParamNew);
+                                        // The map holds this list object, so it ends up with all
+                                        // ordered-param names in document order.
                                         orderedParameters.add(algoParamNew.getName());
-                                        // The same list object is stored again on every pass, so
-                                        // the map entry always ends up holding all ordered-param
-                                        // names in document order. If there is no ordered-param,
-                                        // the map is not written for this algorithm.
-                                        orderedEmbedderParametersForAlgorithm.put(algorithmName, orderedParameters);
                                     } catch (NullPointerException e) {
                                         logger.log(Level.SEVERE, "Error creating algorithm " + algorithmName + ". Found tag " + AlgorithmManager.ORDERED_PARAM_TAG + " without appropriate " + AlgorithmManager.PARAMETER_TAG + " in document " + algorithmsXML, e);
                                         throw new IllegalParameterException("Found tag " + AlgorithmManager.ORDERED_PARAM_TAG + " without appropriate " + AlgorithmManager.PARAMETER_TAG + " in document " + algorithmsXML, e);
@@ -741,6 +764,11 @@ public class AlgorithmManager {
                                 }
                                 detectorClassForAlgorithm.put(algorithmName, wm_detect.getClass());
                                 List<String> orderedParameters = new ArrayList<String>();
+                                // Stored before the ordered-params are read, as for the embedder.
+                                orderedDetectorParametersForAlgorithm.put(algorithmName, orderedParameters);
+                                if (detectorConfiguration.get(algorithmName) == null) {
+                                    detectorConfiguration.put(algorithmName, new TreeMap<String, AlgorithmParameter>());
+                                }
                                 NodeList orderedDetectorParameters = currentDetectorElement.getElementsByTagName(AlgorithmManager.ORDERED_PARAM_TAG);
                                 // Run through all elements of this
                                 for (int n = 0; n < orderedDetectorParameters.getLength(); n++) {
@@ -759,12 +787,8 @@ public class AlgorithmManager {
                                         algoParamNew.setInQuotes(inQuotes.booleanValue());
                                         algoParamNew.setFiletype(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_FILETYPE));
                                         algoParamNew.setNecessity(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_NECESSITY));
-                                        if (detectorConfiguration.get(algorithmName) == null) {
-                                            detectorConfiguration.put(algorithmName, new TreeMap<String, AlgorithmParameter>());
-                                        }
                                         detectorConfiguration.get(algorithmName).put(algoParamNew.getName(), algoParamNew);
                                         orderedParameters.add(algoParamNew.getName());
-                                        orderedDetectorParametersForAlgorithm.put(algorithmName, orderedParameters);
                                     } catch (NullPointerException e) {
                                         logger.log(Level.SEVERE, "Error creating algorithm " + algorithmName + ". Found tag " + AlgorithmManager.ORDERED_PARAM_TAG + " without appropriate " + AlgorithmManager.PARAMETER_TAG + " in document " + algorithmsXML, e);
                                         throw new WatermarkException("Found tag " + AlgorithmManager.ORDERED_PARAM_TAG + " without appropriate " + AlgorithmManager.PARAMETER_TAG + " in document " + algorithmsXML, e);
@@ -840,10 +864,6 @@ public class AlgorithmManager {
 
                 }
             }
-            // Algorithm names must be unique
-            if (algorithmPrototypes.containsKey(algorithmName)) {
-                throw new WatermarkException("Erm, duplicate Algorithm identifier, bailing out...");
-            }
             algorithmPrototypes.put(algorithmName, algorithm);
             logger.finer("Instantiated new Algorithm: " + algorithmName);
         }
@@ -857,8 +877,8 @@ public class AlgorithmManager {
      * @param algorithmParameter parameter to set
      */
     public void setConfiguration(String algorithmName, AlgorithmParameter algorithmParameter) {
-        // Requires an entry for the algorithm in both maps, which exists only once an
-        // ordered-param was parsed for its embedder and its detector. The given object is stored
+        // Requires an entry for the algorithm in both maps, which exists only once an embedder
+        // class and a detector class were parsed for it. The given object is stored
         // as it is and is copied into every algorithm created afterwards by getAlgorithm.
         this.embedderConfiguration.get(algorithmName).put(algorithmParameter.getName(), algorithmParameter);
         this.detectorConfiguration.get(algorithmName).put(algorithmParameter.getName(), algorithmParameter);

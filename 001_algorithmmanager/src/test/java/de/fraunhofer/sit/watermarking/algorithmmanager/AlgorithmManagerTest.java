@@ -2,9 +2,12 @@ package de.fraunhofer.sit.watermarking.algorithmmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.fraunhofer.sit.watermarking.algorithmmanager.detector.WatermarkDetector;
+import de.fraunhofer.sit.watermarking.algorithmmanager.embedder.WatermarkEmbedder;
 import de.fraunhofer.sit.watermarking.algorithmmanager.exception.IllegalParameterException;
 import de.fraunhofer.sit.watermarking.algorithmmanager.exception.WatermarkException;
 
@@ -89,6 +92,40 @@ public class AlgorithmManagerTest {
 		} catch (WatermarkException expected) {
 			assertTrue(expected.getMessage().startsWith("Were not able to parse any algorithm"));
 		}
+	}
+
+	@Test
+	public void newRootRefusesBrokenDescriptionAndKeepsNothingOfTheOldRoot() throws Exception {
+		AlgorithmManager manager = ShippedRoot.manager();
+		File schema = new File(ShippedRoot.path(), "algoDescription.xsd");
+		Files.copy(schema.toPath(), new File(folder.getRoot(), "algoDescription.xsd").toPath());
+		String implemented = "de.fraunhofer.sit.watermarking.algorithmmanager.";
+		// No mediatypes, which the schema requires.
+		describe("broken", "Broken", "");
+		// A detector and an embedder without any ordered-param.
+		describe("detect-only", "StubExe", "<mediatypes><mediatype>audio/L16</mediatype></mediatypes><detector><detector-class>"
+				+ implemented + "detector.implemented.ExeDetector</detector-class><detector-exe path=\"PATH\"/></detector>");
+		describe("embed-only", "EmbedOnly", "<mediatypes><mediatype>audio/L16</mediatype></mediatypes><embedder><embedder-class>"
+				+ implemented + "embedder.implemented.ExeEmbedder</embedder-class><embedder-exe path=\"PATH\"/></embedder>");
+		AlgorithmManager.setAlgorithmRootAndUpdatesAlgorithms(folder.getRoot().getPath());
+
+		assertEquals(Arrays.asList("EmbedOnly", "StubExe"), manager.getAllAlgorithms());
+		Algorithm detectOnly = manager.getAlgorithm("StubExe");
+		// The shipped StubExe's embedder is gone with the old root.
+		assertNull(detectOnly.getEmbedder(WatermarkEmbedder.class));
+		assertEquals(Collections.emptyList(), detectOnly.getDetector(WatermarkDetector.class).getOrderedParameters());
+		assertEquals(Collections.emptyList(), manager.getAlgorithm("EmbedOnly").getEmbedder(WatermarkEmbedder.class).getOrderedParameters());
+	}
+
+	/**
+	 * Writes folder/algoDescription.xml; PATH in the body stands for the stand-in executable.
+	 */
+	private void describe(String folderName, String algorithmName, String body) throws Exception {
+		File algorithmFolder = folder.newFolder(folderName);
+		File stubwm = new File(ShippedRoot.path(), "../stubs/target/stubwm").getCanonicalFile();
+		String path = algorithmFolder.toPath().relativize(stubwm.toPath()).toString();
+		Files.write(new File(algorithmFolder, "algoDescription.xml").toPath(),
+				("<algorithm name=\"" + algorithmName + "\">" + body.replace("PATH", path) + "</algorithm>").getBytes("UTF-8"));
 	}
 
 	private static WatermarkMessage message(String text) {

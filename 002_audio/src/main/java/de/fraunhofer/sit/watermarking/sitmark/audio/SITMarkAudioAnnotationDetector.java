@@ -85,7 +85,7 @@ public class SITMarkAudioAnnotationDetector extends DetectorPrototype implements
 		this.initializeParameters();
 		// Creates a new native detector from the current field values. All later native calls use
 		// the returned id.
-		this.detectorId = initialize(netMessLen, freqMin, freqMax, useEcc, wmRedundancy, sampleFreq, ringBufferLength, null);
+		this.detectorId = initialize(netMessLen, freqMin, freqMax, useEcc, wmRedundancy, sampleFreq, ringBufferLength, outLog);
 	}
 	
 	private void initParam(String paramName, String paramValue)
