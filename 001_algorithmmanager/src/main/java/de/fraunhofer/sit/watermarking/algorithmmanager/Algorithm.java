@@ -110,8 +110,7 @@ public class Algorithm implements Cloneable {
 			
 			if(wmString!=null){
 				try{
-					boolean result = Pattern.matches(regex, wmString);
-					return result;
+					return Pattern.matches(regex, wmString);
 				}
 				catch(PatternSyntaxException pse){
 					throw new IllegalParameterException("Wrong RegEx was set.");

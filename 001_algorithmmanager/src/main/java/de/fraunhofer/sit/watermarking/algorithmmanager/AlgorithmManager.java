@@ -163,7 +163,7 @@ public class AlgorithmManager {
     /**
      * Append to logfile or truncate.
      */
-    private static final boolean LOG_NOT_APPEND = false;
+    private static final boolean LOG_APPEND = false;
     /**
      * Default logging level
      */
@@ -226,10 +226,10 @@ public class AlgorithmManager {
                     // "C:/algos/log.txt".
                     AlgorithmManager.LOG_FILE_PATH = algorithmManagerRoot + AlgorithmManager.LOG_FILE;
                 }
-                // LOG_NOT_APPEND is passed as the append flag, so false makes each new logger
+                // LOG_APPEND is passed as the append flag, so false makes each new logger
                 // truncate the existing file.
                 FileHandler fileHandler = new FileHandler(AlgorithmManager.LOG_FILE_PATH,
-                        AlgorithmManager.LOG_NOT_APPEND);
+                        AlgorithmManager.LOG_APPEND);
                 fileHandler.setFormatter(new SimpleFormatter());
                 logger.addHandler(fileHandler);
                 logger.setLevel(LOG_LEVEL);
@@ -450,27 +450,27 @@ public class AlgorithmManager {
      */
     private void buildAlgorithms() throws WatermarkException {
         // Open our algorithmRoot...
-        File algorithmRootFiles = new File(algorithmManagerRoot);
-        String[] algorithmRootStrings = algorithmRootFiles.list();
+        File algorithmRootFolder = new File(algorithmManagerRoot);
+        String[] algorithmRootStrings = algorithmRootFolder.list();
         int possibleAlgorithmCounter = 0;
         int failedAlgorithmCounter = 0;
         // Now iterate over all Subfolders
         for (int i = 0; i < algorithmRootStrings.length; i++) {
-            // The watermarkFolder is the folder of the current watermark (holds algoDescription)
-            StringBuffer watermarkFolderString = new StringBuffer(algorithmManagerRoot);
-            watermarkFolderString.append(File.separatorChar);
-            watermarkFolderString.append(algorithmRootStrings[i]);
-            watermarkFolderString.append(File.separatorChar);
-            watermarkFolderString.append(AlgorithmManager.ALGO_DESCRIPTION_FILE);
-            File watermarkFolderFile = new File(watermarkFolderString.toString());
+            // The algoDescription in the folder of the current watermark
+            StringBuffer algoDescriptionPath = new StringBuffer(algorithmManagerRoot);
+            algoDescriptionPath.append(File.separatorChar);
+            algoDescriptionPath.append(algorithmRootStrings[i]);
+            algoDescriptionPath.append(File.separatorChar);
+            algoDescriptionPath.append(AlgorithmManager.ALGO_DESCRIPTION_FILE);
+            File algoDescriptionFile = new File(algoDescriptionPath.toString());
             // Only entries holding an algoDescription.xml count as algorithm folders; plain files
             // and other folders are skipped without being counted.
-            if (watermarkFolderFile.exists()) {
+            if (algoDescriptionFile.exists()) {
                 // Check, if this watermark subfolder has an algoDescription
                 possibleAlgorithmCounter++;
                 Document document = null;
                 try {
-                    document = documentBuilder.parse(watermarkFolderFile);
+                    document = documentBuilder.parse(algoDescriptionFile);
                     try {
                         // A failure in one document is counted, not propagated, so the remaining
                         // folders are still scanned.
@@ -481,10 +481,10 @@ public class AlgorithmManager {
                         failedAlgorithmCounter++;
                     }
                 } catch (SAXParseException e) {
-                    logger.log(Level.SEVERE, "Error parsing algoDescription: " + watermarkFolderFile, e);
+                    logger.log(Level.SEVERE, "Error parsing algoDescription: " + algoDescriptionFile, e);
                     failedAlgorithmCounter++;
                 } catch (SAXException e) {
-                    logger.log(Level.SEVERE, "Error accessing algoDescription: " + watermarkFolderFile, e);
+                    logger.log(Level.SEVERE, "Error accessing algoDescription: " + algoDescriptionFile, e);
                     failedAlgorithmCounter++;
                 } catch (IOException e) {
                     logger.log(Level.SEVERE, "Error accessing algoDescription while parsing.", e);
@@ -635,11 +635,10 @@ public class AlgorithmManager {
                                         AlgorithmParameter algoParamNew = new AlgorithmParameter(algoParamOld);
                                         // Now modify this
                                         algoParamNew.setPrefix(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_PREFIX));
-                                        // Boolean(String) is true only for "true" in any letter
+                                        // parseBoolean is true only for "true" in any letter
                                         // case; a missing inQuotes attribute reads as "" and gives
                                         // false.
-                                        Boolean inQuotes = new Boolean(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_QUOTES));
-                                        algoParamNew.setInQuotes(inQuotes.booleanValue());
+                                        algoParamNew.setInQuotes(Boolean.parseBoolean(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_QUOTES)));
                                         algoParamNew.setFiletype(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_FILETYPE));
                                         algoParamNew.setNecessity(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_NECESSITY));
                                         embedderConfiguration.get(algorithmName).put(algoParamNew.getName(), algoParamNew);
@@ -783,8 +782,7 @@ public class AlgorithmManager {
                                         AlgorithmParameter algoParamNew = new AlgorithmParameter(algoParamOld);
                                         // Now modify this
                                         algoParamNew.setPrefix(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_PREFIX));
-                                        Boolean inQuotes = new Boolean(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_QUOTES));
-                                        algoParamNew.setInQuotes(inQuotes.booleanValue());
+                                        algoParamNew.setInQuotes(Boolean.parseBoolean(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_QUOTES)));
                                         algoParamNew.setFiletype(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_FILETYPE));
                                         algoParamNew.setNecessity(paramNode.getAttribute(AlgorithmManager.ORDERED_PARAM_NECESSITY));
                                         detectorConfiguration.get(algorithmName).put(algoParamNew.getName(), algoParamNew);
@@ -852,14 +850,14 @@ public class AlgorithmManager {
                     watermarkFolder = watermarkFolder.substring("file:".length());
                     // Remove "..../algoDescription.xml" at the end
                     watermarkFolder = watermarkFolder.substring(0, (watermarkFolder.length() - (AlgorithmManager.ALGO_DESCRIPTION_FILE.length() + 1)));
-                    String dllEmbedderPath = watermarkFolder + '/' + detectorDllListElement.getAttribute(AlgorithmManager.DETECTOR_DLL_PATH);
+                    String dllDetectorPath = watermarkFolder + '/' + detectorDllListElement.getAttribute(AlgorithmManager.DETECTOR_DLL_PATH);
                     try {
-                        File dllFile = new File(dllEmbedderPath).getCanonicalFile();
+                        File dllFile = new File(dllDetectorPath).getCanonicalFile();
                         DllDetector detect = algorithm.getDetector(DllDetector.class);
                         detect.setDllDetectorPath(dllFile.getCanonicalPath());
                     } catch (IOException ioe) {
-                        logger.log(Level.SEVERE, "Could not resolve filename of DLL-Detector: " + dllEmbedderPath, ioe);
-                        throw new IllegalParameterException("Could not resolve filename of DLL-Detector: " + dllEmbedderPath, ioe);
+                        logger.log(Level.SEVERE, "Could not resolve filename of DLL-Detector: " + dllDetectorPath, ioe);
+                        throw new IllegalParameterException("Could not resolve filename of DLL-Detector: " + dllDetectorPath, ioe);
                     }
 
                 }
@@ -869,7 +867,7 @@ public class AlgorithmManager {
         }
     }
 
-    // <editor-fold defaultstate="32" desc="Configuration">
+    // <editor-fold defaultstate="collapsed" desc="Configuration">
     /**
      * Method to set a parameter for both the embedder and the detector of an algorithm.
      *

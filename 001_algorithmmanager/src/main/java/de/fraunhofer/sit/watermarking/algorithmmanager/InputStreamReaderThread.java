@@ -70,13 +70,13 @@ public class InputStreamReaderThread extends Thread {
 		try {
 			final StringBuilder output = new StringBuilder();
 			final String lineSeparator = System.getProperty("line.separator");
-			String c;
-			while ((c = br.readLine()) != null) {
+			String line;
+			while ((line = br.readLine()) != null) {
 				if (storeOutput) {
-					output.append(c).append(lineSeparator);
+					output.append(line).append(lineSeparator);
 				}
 				if (displayOutput) {
-					System.out.println(c);
+					System.out.println(line);
 				}
 			}
 			this.output = output.toString();

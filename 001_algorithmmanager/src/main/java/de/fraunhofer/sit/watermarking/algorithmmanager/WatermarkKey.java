@@ -65,19 +65,19 @@ public class WatermarkKey implements Serializable{
 				daos.write(KEY_LENGTH_HEADER_TYPE);
 				daos.writeLong(key.length());
 				for (int i = 0; i < byteKeyLength; i++) {
-					byte tmp = (byte) 0;
+					byte keyByte = 0;
 					for (int j = 0; j < 8; j++) {
 						if ((i * 8) + (7 - j) < key.length()) {
 							if (key.charAt((i * 8) + (7 - j)) == '0') {
-								tmp |= 0 << j;
+								keyByte |= 0 << j;
 							} else if (key.charAt((i * 8) + (7 - j)) == '1') {
-								tmp |= 1 << j;
+								keyByte |= 1 << j;
 							}
 						} else {
-							tmp |= 0 << j;
+							keyByte |= 0 << j;
 						}
 					}
-					daos.write(tmp);
+					daos.write(keyByte);
 				}
 				key_bytes = baos.toByteArray();
 				daos.close();
@@ -102,8 +102,7 @@ public class WatermarkKey implements Serializable{
 				if(key.length() % 2 == 1)
 					key = "0" + key;
 				for(int i = 0; i<byteKeyLength; i++){
-					byte result = (byte)Integer.parseInt(key.substring(i*2,i*2+2), 16);
-					daos.write(result);
+					daos.write(Integer.parseInt(key.substring(i*2,i*2+2), 16));
 				}
 				key_bytes = baos.toByteArray();
 				daos.close();
@@ -199,11 +198,11 @@ public class WatermarkKey implements Serializable{
 		if (keyType.equals(TEXT_KEY)) {
 			return key_message.toString();
 		} else if (keyType.equals(BINARY_KEY)) {
-			StringBuilder temp_msg = new StringBuilder();
+			StringBuilder key_bits = new StringBuilder();
 			for (int i = 0; i < key_bytes.length; i++) {
-				temp_msg.append(WatermarkMessage.byte2bits(key_bytes[i]));
+				key_bits.append(WatermarkMessage.byte2bits(key_bytes[i]));
 			}
-			return temp_msg.toString();
+			return key_bits.toString();
 		} else {
 			return null;
 		}
@@ -244,10 +243,8 @@ public class WatermarkKey implements Serializable{
 	public String interpretAsString() {
 		// Only keys whose length is a whole number of bytes are decoded, as UTF-8.
 		if (getBitLength() % 8 == 0) {
-			String temp_msg;
 			try {
-				temp_msg = new String(getTrimmedBytes(), "UTF-8");
-				return temp_msg;
+				return new String(getTrimmedBytes(), "UTF-8");
 			} catch (final UnsupportedEncodingException e) {
 				return null;
 			}

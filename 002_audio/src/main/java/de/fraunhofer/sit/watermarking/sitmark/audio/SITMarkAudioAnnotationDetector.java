@@ -207,7 +207,7 @@ public class SITMarkAudioAnnotationDetector extends DetectorPrototype implements
         String netMessage = String.copyValueOf(decodedMessageBuffer, 0, netMessLen);
 		String crc = String.copyValueOf(decodedMessageBuffer, netMessLen, decodedMessageBuffer.length - netMessLen);
 		HashMap<String, String> metadata = new HashMap<String,String>();
-		metadata.put("score", Double.valueOf(score).toString());
+		metadata.put("score", Double.toString(score));
 		metadata.put("CRC", crc);
 		return new WatermarkMessage(netMessage, metadata, "binary");
 	}

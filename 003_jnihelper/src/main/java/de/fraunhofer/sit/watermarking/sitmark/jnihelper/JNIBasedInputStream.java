@@ -201,17 +201,14 @@ public abstract class JNIBasedInputStream extends InputStream {
 
 	private int determineNumberOfBytesToRead(int len) {
 		int availableBytes;
-		{
-			long availableBytesAsLong = watermarkedDataLength - getGlobalPosition();
-			if (availableBytesAsLong > Integer.MAX_VALUE) {
-				availableBytes = Integer.MAX_VALUE;
-			} else {
-				availableBytes = (int) availableBytesAsLong;
-			}
+		long availableBytesAsLong = watermarkedDataLength - getGlobalPosition();
+		if (availableBytesAsLong > Integer.MAX_VALUE) {
+			availableBytes = Integer.MAX_VALUE;
+		} else {
+			availableBytes = (int) availableBytesAsLong;
 		}
 
-		int numberOfBytesToRead = Math.min(len, availableBytes);
-		return numberOfBytesToRead;
+		return Math.min(len, availableBytes);
 	}
 
 }

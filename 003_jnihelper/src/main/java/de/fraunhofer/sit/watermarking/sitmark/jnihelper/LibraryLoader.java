@@ -41,19 +41,19 @@ public class LibraryLoader {
 		}
 
 		// path to the library
-		String imageMarkWrapperLibName = new File(AlgorithmManager.getAlgorithmRoot(), imageMarkWrapperLibParam)
+		String imageMarkWrapperLibPath = new File(AlgorithmManager.getAlgorithmRoot(), imageMarkWrapperLibParam)
 				.getAbsolutePath();
 
 		// load the library
 		try {
 			// System.load needs an absolute path, so the parameter value is resolved against the
 			// algorithm root first.
-			System.load(imageMarkWrapperLibName);
+			System.load(imageMarkWrapperLibPath);
 		} catch (SecurityException se) {
-			throw new DynamicClassProcessingException("Could not load ImageMark wrapper library \"" + imageMarkWrapperLibName
+			throw new DynamicClassProcessingException("Could not load ImageMark wrapper library \"" + imageMarkWrapperLibPath
 					+ "\".", se);
 		} catch (UnsatisfiedLinkError ue) {
-			throw new DynamicClassProcessingException("Could not load ImageMark wrapper library \"" + imageMarkWrapperLibName
+			throw new DynamicClassProcessingException("Could not load ImageMark wrapper library \"" + imageMarkWrapperLibPath
 					+ "\".", ue);
 		}
 	}
